@@ -60,7 +60,9 @@ public class SkySettingOracleReceiver extends BroadcastReceiver {
                 Log.e(Tag, "getStringExtra Delete_Record_End = "+Delete_Record_End);
                 Log.e(Tag, "getStringExtra Delete_Record_Ats = "+Delete_Record_Ats);
                 Log.e(Tag, "getStringExtra Delete_Record_Settings = "+Delete_Record_Settings);
-                Delete_Record_StartEnd(context, Delete_Record_Start, Delete_Record_End);
+                if( Delete_Record_Start != null || Delete_Record_End != null ) {
+                    Delete_Record_StartEnd(context, Delete_Record_Start, Delete_Record_End);
+                }
                 Delete_Record_Ats(context, Delete_Record_Ats);
                 Delete_Record_Settings(context, Delete_Record_Settings);
             }

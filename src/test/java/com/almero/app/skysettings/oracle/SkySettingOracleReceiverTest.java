@@ -54,6 +54,14 @@ public class SkySettingOracleReceiverTest {
     }
 
     @Test
+    public void deleteRecordAtsAndSettingDeleteJustTheRowsNamed() {
+        command("Delete_Record", "true", "Delete_Record_Ats", "1,3");
+        assertEquals(Map.of("deviceName", "robolectric|false", "LogView", "true|true"), rows());
+        command("Delete_Record", "true", "Delete_Record_Setting", "LogView");
+        assertEquals(Map.of("deviceName", "robolectric|false"), rows());
+    }
+
+    @Test
     public void initSeedsAgain() {
         resolver().delete(SkySettingsOracle.CONTENT_URI, null, null);
         command("Init", "true");
