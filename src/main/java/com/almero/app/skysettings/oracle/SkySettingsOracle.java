@@ -90,6 +90,7 @@ public class SkySettingsOracle extends ContentProvider {
                                                        null, DATABASE_VERSION);
 
         m_DataBase = dbHelper.getWritableDatabase();
+        new SystemSettingsObserver(context);
 
         return (m_DataBase == null) ? false : true;
     }

@@ -14,7 +14,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemProperties;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +143,18 @@ public class SkySettingsOracleTest {
         assertEquals("vnd.android.cursor.item/skySettingsOracle", resolver().getType(Uri.withAppendedPath(URI, "data/1")));
         assertThrows(IllegalArgumentException.class,
                 () -> resolver().delete(Uri.withAppendedPath(URI, "other"), null, null));
+    }
+
+    @Test
+    public void brightnessChangesAreRebroadcastOnceTheProviderStarts() {
+        rows();
+        Settings.System.putInt(resolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        Settings.System.putInt(resolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("com.almero.app.SkySettingOracle.BrightLevel", sent.get(sent.size() - 2).getAction());
+        assertEquals("com.almero.app.SkySettingOracle.BrightMode", sent.get(sent.size() - 1).getAction());
     }
 }
