@@ -23,9 +23,9 @@ public class SkySettingOracleReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent _intent) {
-        Log.e(Tag, _intent.getAction());
+        Log.e(Tag, String.valueOf(_intent.getAction()));
 
-        if( _intent.getAction().compareToIgnoreCase(Intent.ACTION_BOOT_COMPLETED) == 0 ) {
+        if( Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(_intent.getAction()) ) {
             // DB 가 없으면 생성하자. DB 가 생성되지 않으면 insert 하지 않는 등 에러가 난다.
             ContentResolver cr = context.getContentResolver();
             Cursor cur = cr.query(SkySettingsOracle.CONTENT_URI, null, null, null, null);
@@ -272,6 +272,8 @@ public class SkySettingOracleReceiver extends BroadcastReceiver {
 
         if( db != null ) {
             db.insert(SkySettingsOracle.TABLE_NAME, null, cv);
+            if(prop && Name.length() <= 16)
+                SystemProperties.set("persist.sys.sso." + Name, Value);
         } else {
             ContentResolver cr = context.getContentResolver();
             cr.insert(SkySettingsOracle.CONTENT_URI, cv);

@@ -35,7 +35,8 @@ class SystemSettingsObserver extends ContentObserver {
     }
 
     public void release() {
-        resolver.unregisterContentObserver(this);
+        resolver.unregisterContentObserver(mBrightnessObserver);
+        resolver.unregisterContentObserver(mBrightnessModeObserver);
     }
 
     private ContentObserver mBrightnessObserver = new ContentObserver(new Handler()) {

@@ -3,6 +3,7 @@ package com.almero.app.skysettings.oracle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -156,5 +157,14 @@ public class SkySettingsOracleTest {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("com.almero.app.SkySettingOracle.BrightLevel", sent.get(sent.size() - 2).getAction());
         assertEquals("com.almero.app.SkySettingOracle.BrightMode", sent.get(sent.size() - 1).getAction());
+    }
+
+    @Test
+    public void releasedObserverStopsRebroadcasting() {
+        new SystemSettingsObserver(RuntimeEnvironment.getApplication()).release();
+        Settings.System.putInt(resolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
     }
 }
