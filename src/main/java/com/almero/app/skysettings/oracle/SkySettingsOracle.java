@@ -49,9 +49,9 @@ public class SkySettingsOracle extends ContentProvider {
 
     public static final String TABLE_NAME = "skySettingsOracle";
 
-    private static class SKYGesturesDatabaseHelper extends SQLiteOpenHelper {
+    private static class SkySettingsOracleDatabaseHelper extends SQLiteOpenHelper {
         Context ctx;
-        public SKYGesturesDatabaseHelper(Context context, String name,
+        public SkySettingsOracleDatabaseHelper(Context context, String name,
                 SQLiteDatabase.CursorFactory factory, int version) {
             super(context, name, factory, version);
             ctx = context;
@@ -86,7 +86,7 @@ public class SkySettingsOracle extends ContentProvider {
     @Override
     public boolean onCreate() {
         Context context = getContext();
-        SKYGesturesDatabaseHelper dbHelper = new SKYGesturesDatabaseHelper(context, DATABASE_NAME,
+        SkySettingsOracleDatabaseHelper dbHelper = new SkySettingsOracleDatabaseHelper(context, DATABASE_NAME,
                                                        null, DATABASE_VERSION);
 
         m_DataBase = dbHelper.getWritableDatabase();
