@@ -77,7 +77,7 @@ public class Util_Device {
         for (int i=1; i<deviceProviderTable.length; i++) {
             if (Build.MODEL.compareToIgnoreCase(deviceProviderTable[i][0]) == 0 ) {
                 retProvider = deviceProviderTable[i][1];
-                Log.e("SkySettingsOracle", "Init_Oracle getServiceProvider deviceProviderTable "+deviceProviderTable[i][0]);
+                Log.e(SkySettingsOracle.Tag, "Init_Oracle getServiceProvider deviceProviderTable "+deviceProviderTable[i][0]);
                 return retProvider;
             }
         }
@@ -91,13 +91,13 @@ public class Util_Device {
             // default.
             if (lastKey.compareToIgnoreCase(deviceProviderTable[i][0]) == 0 ) {
                 retProvider = deviceProviderTable[i][1];
-                Log.e("SkySettingsOracle", "Init_Oracle getServiceProvider deviceProviderTable "+deviceProviderTable[i][0]);
+                Log.e(SkySettingsOracle.Tag, "Init_Oracle getServiceProvider deviceProviderTable "+deviceProviderTable[i][0]);
                 return retProvider;
             }
         }
 
         // Reached for any model with no table match and no "K" or "L" suffix.
-        Log.e("SkySettingsOracle", "Init_Oracle getServiceProvider None "+ deviceProviderTable[0][1]);
+        Log.e(SkySettingsOracle.Tag, "Init_Oracle getServiceProvider None "+ deviceProviderTable[0][1]);
         return retProvider;
     }
 }
